@@ -1,0 +1,3 @@
+package com.sylanix.apps.bengal.history.india.reader.data
+
+data class BMLImg(var imgUrl: String, var copyRightReference: String): BMLTag(imgUrl)
