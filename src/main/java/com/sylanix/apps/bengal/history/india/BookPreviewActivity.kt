@@ -97,7 +97,7 @@ class BookPreviewActivity : AppCompatActivity() {
 						updateShelf(book)
 						// mark the book as downloaded
 						app.bookDownloaded(book.id)
-						showMessage(this,
+						showMessageDialog(this,
 							getString(R.string.download_finished),
 							getString(R.string.book_download_finished_message)
 						) {

@@ -57,7 +57,6 @@ import com.sylanix.apps.bengal.history.india.reader.data.ChapterVO
 import com.sylanix.apps.bengal.history.india.reader.utils.BookParser
 import com.sylanix.apps.bengal.history.india.reader.utils.RenderingEngine
 import com.sylanix.apps.bengal.history.india.util.ZipFileDownloader
-import com.sylanix.apps.bengal.history.india.util.ZipFileDownloaderListener
 import com.sylanix.apps.bengal.history.india.view.NavMenuAdapter
 import com.sylanix.apps.bengal.history.india.view.PaperView
 import java.io.File
@@ -159,8 +158,6 @@ class BookReaderActivity : AppCompatActivity() {
         // Saving right away makes the opened book and position the "last read" one, even if the
         // activity is closed before any page turn.
         this.savePagePreferences()
-        // This assignment replaces the value read just above before the display metrics are set.
-        this.currentOrientation = this.intent.getBooleanExtra("ScreenOrientation", false)
         this.setDisplayMetrics()
         this.isMenuShown = false
         this.isSetCurrentPageToLastPage = false
@@ -328,7 +325,7 @@ class BookReaderActivity : AppCompatActivity() {
             val imgUrl = "https://cdn.example/books/store/english/" + this.bookMeta!!.id + ".png"
             showImage(this, imgUrl, this.findViewById<ImageView>(R.id.navDrawerImg))
             this.findViewById<TextView>(R.id.navDrawerTitleTxt).text = this.bookMeta!!.title
-            val bookData = this.app.getBookData()
+            val bookData = this.app.bookData
             if (bookData != null) {
                 this.findViewById<TextView>(R.id.navDrawerYearTxt).text = bookData.published
             }
@@ -353,7 +350,7 @@ class BookReaderActivity : AppCompatActivity() {
         this.findViewById<TextView>(R.id.navMenuHelp).setOnClickListener {
             val helpUsDialog = HelpUsDialog(this)
             helpUsDialog.show()
-            helpUsDialog.setDialog({ this.rateNow() }, { this.mailNow() }, { this.moreApps() })
+            helpUsDialog.setDialog(RateNowAction(this), MailNowAction(this), MoreAppsAction(this))
         }
         this.findViewById<TextView>(R.id.navMenuReset).setOnClickListener {
             this.resetSettings()
@@ -410,7 +407,7 @@ class BookReaderActivity : AppCompatActivity() {
             this.hideMenu(0)
             val searchDialog = SearchDialog(this)
             searchDialog.show()
-            searchDialog.setDialog { _ -> searchDialog.dismiss() }
+            searchDialog.setDialog(SearchTermListener(this))
         }
         this.findViewById<ImageView>(R.id.readerMenuBookmark).setOnClickListener {
             this.hideMenu(0)
@@ -446,6 +443,20 @@ class BookReaderActivity : AppCompatActivity() {
 
     private fun moreApps() {
         openPlayStoreChannel(this)
+    }
+
+    companion object {
+        fun prepareMenusMailNow(activity: BookReaderActivity) {
+            activity.mailNow()
+        }
+
+        fun prepareMenusMoreApps(activity: BookReaderActivity) {
+            activity.moreApps()
+        }
+
+        fun prepareMenusRateNow(activity: BookReaderActivity) {
+            activity.rateNow()
+        }
     }
 
     /**
@@ -848,14 +859,14 @@ class BookReaderActivity : AppCompatActivity() {
                 this.chapterId++
                 this.pageId = 0
                 this.initializeChapter()
-                this.findViewById<ExpandableListView>(R.id.navDrawerList).collapseGroup(this.lastExpandedPosition)
-                this.findViewById<ExpandableListView>(R.id.navDrawerList).expandGroup(this.sectionId - 1)
                 this.highlightNavMenu()
             } else {
                 this.sectionId++
                 this.chapterId = 1
                 this.pageId = 0
                 this.initializeChapter()
+                this.findViewById<ExpandableListView>(R.id.navDrawerList).collapseGroup(this.lastExpandedPosition)
+                this.findViewById<ExpandableListView>(R.id.navDrawerList).expandGroup(this.sectionId - 1)
                 this.highlightNavMenu()
             }
         }
@@ -1010,20 +1021,7 @@ class BookReaderActivity : AppCompatActivity() {
             pageProgressBar.setDialog(title, message)
             pageProgressBar.setProgress(0)
             val zipFileDownloader = ZipFileDownloader(this, assetFilename, assetFolder, unZippedSize,
-                object : ZipFileDownloaderListener {
-                    override fun onDownloadProgress(progress: Int) {
-                        pageProgressBar.setProgress(progress)
-                    }
-
-                    override fun onDownloadCompleted(isSuccessful: Boolean) {
-                        pageProgressBar.dismiss()
-                        if (isSuccessful) {
-                            handler?.invoke()
-                        } else {
-                            failHandler?.invoke()
-                        }
-                    }
-                }, true)
+                DownloadAssetsListener(this, pageProgressBar, handler, failHandler), true)
             zipFileDownloader.execute(assetUrl)
         }
     }
@@ -1094,7 +1092,7 @@ class BookReaderActivity : AppCompatActivity() {
         editor.putString("PrefBookmarks", editedBookMarks.replace("  ", " ").replace("  ", " ").replace("  ", " "))
         editor.apply()
 
-        this.showMessageDialog("Bookmarks",
+        showMessageDialog(this, "Bookmarks",
             "The page has been added to your favorites list.")
     }
 

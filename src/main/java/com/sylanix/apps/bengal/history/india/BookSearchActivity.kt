@@ -72,7 +72,7 @@ class BookSearchActivity : AppCompatActivity() {
                             // chapter report its own first hit.
                             foundChapter = it.split("~~")[2].toInt()
                             found = false
-                        } else if (!found && !it.startsWith("~~") && it.isNotEmpty() && it.lowercase(Locale.getDefault()).contains(keyword!!)) {
+                        } else if (!found && !it.startsWith("~~") && it.isNotEmpty() && it.lowercase(Locale.getDefault()).contains(keyword!!.lowercase(Locale.getDefault()))) {
                             found = true
                             searchList.add(
                                 BookSearchData(

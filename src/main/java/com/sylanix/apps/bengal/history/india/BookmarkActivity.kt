@@ -35,7 +35,7 @@ class BookmarkActivity : AppCompatActivity() {
         setContentView(R.layout.activity_bookmarks)
 
         app = application as ReaderApplication
-        bookmarks = app.bookmarks
+        bookmarks = app.getBookmarks()
 
         adBannerVisibility()
 
@@ -126,10 +126,10 @@ class BookmarkActivity : AppCompatActivity() {
         editor.putString("PrefBookmarks", newBookmarkPref)
         editor.apply()
 
-        showMessage(this, "Bookmarks", "The bookmarked page has been deleted from your favorites list.") { }
+        showMessageDialog(this, "Bookmarks", "The bookmarked page has been deleted from your favorites list.") { }
 
         // Refreshed after the write. The banner is only hidden here and is never re-shown.
-        bookmarks = app.bookmarks
+        bookmarks = app.getBookmarks()
         if (bookmarks.isEmpty()) {
             findViewById<LinearLayout>(R.id.store_bookmark_ad_banner).visibility = LinearLayout.GONE
         }

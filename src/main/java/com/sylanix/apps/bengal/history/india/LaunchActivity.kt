@@ -143,15 +143,15 @@ class LaunchActivity : AppCompatActivity() {
 
             extras.getString("book_promo_id")?.let { book_promo_id ->
                 val bookPromoId = book_promo_id.toInt()
-                if(app.shelfBookIds.contains(bookPromoId)){
+                if(app.getShelfBookIds().contains(bookPromoId)){
                     val intent = Intent(this, BookReaderActivity::class.java)
-                    app.shelfBooks.firstOrNull { it.bookId == bookPromoId }?.let { savedBook ->
+                    app.getShelfBooks().firstOrNull { it.bookId == bookPromoId }?.let { savedBook ->
                         savedBook.setValuesToIntent(intent)
                     }
                     startActivity(intent)
                 }else{
                     val bookData = app.getBookData(JSONObject(jsonText), bookPromoId)
-                    app.setBookData(bookData)
+                    app.bookData = bookData
 
                     val chapId = extras.getString("book_promo_chapter_id") ?: "1"
                     val secId = extras.getString("book_promo_section_id") ?: "1"
@@ -195,7 +195,7 @@ class LaunchActivity : AppCompatActivity() {
         val isImgsDownloaded = sharedPref.getBoolean("IS_IMAGES_DOWNLOADED", false)
         if(intent.getStringExtra("last_read")!=null){
             openLastReadBook()
-        }else if(intent.getStringExtra("DOWNLOAD_IMAGES")!=null){
+        }else if(intent.getBooleanExtra("DOWNLOAD_IMAGES", false)){
             showDownloadPermissionDialog()
         }else if(intent.getStringExtra("open_store") != null){
             // the store is already the home screen, nothing else to open
@@ -568,7 +568,7 @@ class LaunchActivity : AppCompatActivity() {
     private fun refreshStoreList(){
 
         val fragments = ArrayList<CategoryFragment>()
-        for(i in 0 until app.storeData.categories.size){
+        for(i in 0 until app.storeData.getCategories().size){
             fragments.add(CategoryFragment.newInstance(i))
         }
 
@@ -586,7 +586,7 @@ class LaunchActivity : AppCompatActivity() {
             }
 
             TabLayoutMediator(findViewById(R.id.tabLayout), findViewById<ViewPager2>(R.id.book_launch_viewpager)) { tab, position ->
-                tab.text = app.storeData.categories[position].title
+                tab.text = app.storeData.getCategories()[position].title
             }.attach()
 
             findViewById<ViewPager2>(R.id.book_launch_viewpager).offscreenPageLimit = fragments.size

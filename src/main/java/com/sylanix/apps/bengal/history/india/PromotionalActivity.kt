@@ -63,7 +63,7 @@ class PromotionalActivity : AppCompatActivity() {
                         // The HTTP callback's thread is not assumed here, so the dialog is posted
                         // to the UI thread, as populateListView does for the list.
                         runOnUiThread {
-                            showMessage(
+                            showMessageDialog(
                                 this@PromotionalActivity, "Internet Issue",
                                 "Please check your connectivity and try again."
                             ) {

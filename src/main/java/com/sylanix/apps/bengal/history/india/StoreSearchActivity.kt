@@ -66,12 +66,14 @@ class StoreSearchActivity : AppCompatActivity() {
         findViewById<ListView>(R.id.book_store_search_list).adapter = SearchResultsAdapter()
         findViewById<ListView>(R.id.book_store_search_list).onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             app.bookData = books[position]
-            val shelfBooks = app.shelfBookIds
+            val shelfBooks = app.getShelfBookIds()
             Log.d("WHILOGS", "contains " + shelfBooks.contains(books[position].id))
             // books already on the shelf open in the reader, others in the preview
             val activity = if (shelfBooks.contains(books[position].id))
                 BookReaderActivity::class.java else BookPreviewActivity::class.java
-            startActivity(Intent(this, activity))
+            val intent = Intent(this, activity)
+            app.getShelfBooks().firstOrNull { it.bookId == books[position].id }?.setValuesToIntent(intent)
+            startActivity(intent)
         }
 
     }

@@ -23,7 +23,7 @@ class BootReceiver : BroadcastReceiver() {
             app = context?.applicationContext as? ReaderApplication
             // With a null context or an application of another type, this falls back to
             // Integer.MAX_VALUE and takes the stop branch.
-            val daysSinceLastOpened = app?.noOfDaysSinceLastOpened ?: Integer.MAX_VALUE
+            val daysSinceLastOpened = app?.getNoOfDaysSinceLastOpened() ?: Integer.MAX_VALUE
             if (daysSinceLastOpened <= 2) {
                 startNotificationReceiver(context!!)
             } else {

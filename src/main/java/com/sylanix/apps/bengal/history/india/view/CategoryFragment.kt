@@ -49,7 +49,7 @@ class CategoryFragment : Fragment() {
         val args = arguments ?: savedInstanceState
         if(args != null)
             tabIndex = args.getInt("INDEX", tabIndex)
-        category = app.storeData.categories[tabIndex] as CategoryData
+        category = app.storeData.getCategories()[tabIndex] as CategoryData
         // ImageLoader is a process-wide singleton, so only the first fragment initialises it and
         // later ones reuse that configuration.
         if(!imageLoader.isInited){
@@ -57,23 +57,23 @@ class CategoryFragment : Fragment() {
         }
         // The first page entry decides the failure placeholder for the whole tab, so pageData must
         // not be empty.
-        val isApp : Boolean = category.pageData[0] is AppData
+        val isApp : Boolean = category.getPageData()[0] is AppData
         imageOptions = DisplayImageOptions.Builder()
                 .cacheInMemory(true).cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .showImageOnFail(if(isApp) R.drawable.no_app else R.drawable.no_image).build()
         // The banner stays hidden if either ads flag is set.
-        hideAdBanner = app.adsRemovedBannerPref || app.adsRemoved
+        hideAdBanner = app.getAdsRemovedBannerPref() || app.adsRemoved
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view : View = inflater.inflate(R.layout.fragment_category, container, false)
 
-        val title = (app.storeData.categories[tabIndex] as CategoryData).title
+        val title = (app.storeData.getCategories()[tabIndex] as CategoryData).title
 
         // the "More Apps" tab lists promoted apps fetched from the server
         if(title == "More Apps"){
-            if(app.isDeviceOnline){
+            if(app.isDeviceOnline()){
                 val loadingDialog = LoadingDialog(activity!!)
                 loadingDialog.show()
                 loadingDialog.setDialog(getString(R.string.please_wait_message), getString(R.string.check_new_books_message))
@@ -123,9 +123,9 @@ class CategoryFragment : Fragment() {
             listView.adapter = BookPreviewAdapter()
 
             listView.setOnItemClickListener { _, _, p2, _ ->
-                val data: PagerData = category.pageData[p2] as PagerData
+                val data: PagerData = category.getPageData()[p2] as PagerData
                 if (data is BookData) {
-                    app.setBookData(data)
+                    app.bookData = data
                     // Books already on the shelf open in the reader, and all others open in the
                     // preview.
                     val intent: Intent = if (app.getShelfBookIds().contains(data.id))
@@ -134,7 +134,7 @@ class CategoryFragment : Fragment() {
                         Intent(activity, BookPreviewActivity::class.java)
 
                     // Only a book found on the shelf copies its stored values into the intent.
-                    app.shelfBooks.firstOrNull { it.bookId == data.id }?.apply {
+                    app.getShelfBooks().firstOrNull { it.bookId == data.id }?.apply {
                         setValuesToIntent(intent)
                     }
 
@@ -270,7 +270,7 @@ class CategoryFragment : Fragment() {
     inner class BookPreviewAdapter : ArrayAdapter<String>(activity!!, R.layout.fragment_book_view){
 
         override fun getCount(): Int {
-            return category.pageData.size
+            return category.getPageData().size
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -290,7 +290,7 @@ class CategoryFragment : Fragment() {
             }
             // The read-now label shows only on the first tab.
             holder.readNowTextView.visibility =  if(tabIndex == 0) View.VISIBLE else View.GONE
-            val book = category.pageData[position]
+            val book = category.getPageData()[position]
             holder.titleTextView.text = book.title
             holder.descTextView.text = book.desc
             // Entries that are not BookData keep this default author text.

@@ -1,0 +1,28 @@
+package com.sylanix.apps.bengal.history.india.dialog
+
+import android.app.Activity
+import android.widget.Button
+import com.sylanix.apps.bengal.history.india.R
+
+/**
+ * Asks the user to rate the app, write to us or see our other apps.
+ */
+class HelpUsDialog(activity: Activity) : AppDialog(activity, R.layout.dialog_help_us) {
+
+    fun setDialog(rate: () -> Unit, mail: () -> Unit, moreApps: () -> Unit) {
+        onClick(R.id.helpRateBtn, rate)
+        onClick(R.id.helpMailBtn, mail)
+        onClick(R.id.helpMoreAppsBtn, moreApps)
+        onClick(R.id.closeDialogBtn) {}
+    }
+}
+
+/**
+ * The button closes the dialog, then runs the action.
+ */
+internal fun AppDialog.onClick(id: Int, action: () -> Unit) {
+    findViewById<Button>(id).setOnClickListener {
+        dismiss()
+        action()
+    }
+}
