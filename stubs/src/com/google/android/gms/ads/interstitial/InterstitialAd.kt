@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' interstitial: it loads at once and, when shown, shows nothing,
- * then reports shown and, on the next main-thread turn, dismissed.
+ * counts it, then reports shown and, on the next main-thread turn, dismissed.
  */
 package com.google.android.gms.ads.interstitial
 
@@ -27,11 +27,17 @@ class InterstitialAd private constructor() {
     }
 
     fun show(activity: Activity) {
+        shownAds++
         callback?.onAdShowedFullScreenContent()
         Handler(Looper.getMainLooper()).post { callback?.onAdDismissedFullScreenContent() }
     }
 
     companion object {
+        /**
+         * How many ads were shown in this process.
+         */
+        var shownAds = 0
+
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, loadCallback: InterstitialAdLoadCallback) {
             Handler(Looper.getMainLooper()).post { loadCallback.onAdLoaded(InterstitialAd()) }
