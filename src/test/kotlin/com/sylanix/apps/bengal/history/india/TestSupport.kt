@@ -3,7 +3,15 @@ package com.sylanix.apps.bengal.history.india
 import android.app.Dialog
 import android.content.Context
 import android.net.ConnectivityManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
+import android.widget.ListView
+import com.google.android.material.tabs.TabLayout
+import com.sylanix.apps.bengal.history.india.view.CategoryFragment
+import org.robolectric.Robolectric
 import android.view.View
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +31,43 @@ fun idleUntil(what: String = "condition", condition: () -> Boolean) {
         if (condition()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(10)
+    }
+}
+
+/** The home screen once its tabs and their lists are up. */
+fun startHome(intent: Intent = Intent()): LaunchActivity {
+    val home = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
+    idleUntil("tabs") {
+        val tabs = home.findViewById<TabLayout>(R.id.tabLayout).tabCount
+        tabs > 0 && home.supportFragmentManager.fragments.filterIsInstance<CategoryFragment>().count { it.view != null } == tabs
+    }
+    return home
+}
+
+fun tabView(home: LaunchActivity, index: Int): View = home.supportFragmentManager.fragments
+    .filterIsInstance<CategoryFragment>().first { it.requireArguments().getInt("INDEX") == index }.requireView()
+
+fun tabList(home: LaunchActivity, index: Int): ListView = tabView(home, index).findViewById(R.id.fragment_category_store_list)
+
+fun rowText(list: ListView, position: Int, id: Int): String =
+    list.adapter.getView(position, null, list).findViewById<TextView>(id).text.toString()
+
+/** An app that opens store links, as the store app does on a phone. */
+fun installStoreApp(uri: String) {
+    val info = ResolveInfo()
+    info.activityInfo = ActivityInfo()
+    info.activityInfo.packageName = "com.android.vending"
+    info.activityInfo.name = "Store"
+    shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info)
+}
+
+/** While it runs, the content server stand-in answers as a server that is down. */
+fun whileServerDown(block: () -> Unit) {
+    System.setProperty("stubs.server.down", "true")
+    try {
+        block()
+    } finally {
+        System.clearProperty("stubs.server.down")
     }
 }
 
