@@ -63,6 +63,8 @@ class ContentServerJobsTest {
         assertEquals("The Pala Empire", text(R.id.book_preview_title_text))
         assertEquals("Publish: " + app.bookData!!.published, text(R.id.book_preview_publisher_text))
         assertEquals(app.bookData!!.tags.joinToString(", "), text(R.id.book_preview_keywords_text))
+        assertEquals(app.bookData!!.comments.joinToString("\n\n"), text(R.id.book_preview_comments))
+        assertEquals(listOf(app.bookData!!.author, app.bookData!!.desc), listOf(text(R.id.book_preview_author_text), text(R.id.book_preview_desc_text)))
         assertEquals("${app.bookData!!.downloadSize}KB", text(R.id.book_preview_book_size))
 
         val button = preview.findViewById<Button>(R.id.book_preview_download_btn)

@@ -1,7 +1,6 @@
 package com.sylanix.apps.bengal.history.india.dialog
 
 import android.app.Activity
-import android.widget.Button
 import com.sylanix.apps.bengal.history.india.R
 
 /**
@@ -14,15 +13,5 @@ class HelpUsDialog(activity: Activity) : AppDialog(activity, R.layout.dialog_hel
         onClick(R.id.helpMailBtn, mail)
         onClick(R.id.helpMoreAppsBtn, moreApps)
         onClick(R.id.closeDialogBtn) {}
-    }
-}
-
-/**
- * The button closes the dialog, then runs the action.
- */
-internal fun AppDialog.onClick(id: Int, action: () -> Unit) {
-    findViewById<Button>(id).setOnClickListener {
-        dismiss()
-        action()
     }
 }
