@@ -13,22 +13,18 @@ class AdRequest private constructor() {
     }
 }
 
-class AdSize private constructor(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
         @JvmField
-        val BANNER = AdSize(320, 50)
+        val BANNER = AdSize()
 
         @JvmField
-        val MEDIUM_RECTANGLE = AdSize(300, 250)
+        val MEDIUM_RECTANGLE = AdSize()
     }
 }
 
 class AdView(context: Context) : FrameLayout(context) {
-    var adSize: AdSize? = null
-        private set
-
     fun setAdSize(adSize: AdSize) {
-        this.adSize = adSize
     }
 
     fun loadAd(request: AdRequest) {
