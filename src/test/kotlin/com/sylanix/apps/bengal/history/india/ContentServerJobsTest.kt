@@ -35,6 +35,8 @@ class ContentServerJobsTest {
         idleUntil("new store") { dialogTitled("New books!..") != null }
         assertEquals(7, app.getStoreVersionNo())
         assertTrue(File(app.filesDir, "store-be.json").exists())
+        // the user reads the message while the "More Apps" list arrives
+        idleUntil("promotions") { tabList(home, 4).adapter?.count == 5 }
         dialogTitled("New books!..")!!.click(R.id.okDialogBtn)
         idleUntil("new book") { rowText(tabList(home, 1), 0, R.id.fragment_book_title_txt) == "Rivers of Bengal" }
 
