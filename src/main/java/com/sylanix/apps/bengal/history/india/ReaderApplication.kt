@@ -359,11 +359,13 @@ class ReaderApplication : Application() {
         // here.
         val catData = storeData.getCategories()[0]
         for (catDataItem in storeData.getCategories()) {
-            // Index 0 is included in the scan, so one entry is added for every category holding
-            // the book, including the library itself.
+            // The book is added once, from the first category holding it, which may be the
+            // library itself.
             val bookDataItem = catDataItem.getPageData().firstOrNull { it is BookData && (it.id == bookId) }
-            if (bookDataItem != null)
+            if (bookDataItem != null) {
                 catData.getPageData().add(bookDataItem)
+                break
+            }
         }
     }
 

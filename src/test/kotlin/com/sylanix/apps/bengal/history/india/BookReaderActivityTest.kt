@@ -32,11 +32,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
@@ -60,7 +62,7 @@ class BookReaderActivityTest {
         waitForPage(reader)
         assertEquals(adsBefore + 1, InterstitialAd.shownAds)
         val texts = pageTexts(reader)
-        assertEquals("The Land of the Delta", texts[1])
+        assertEquals("The Land of the Delta", texts[1].trim())
         assertTrue(texts.last(), texts.last().matches(Regex("1 of [2-9]\\d*")))
 
         val again = openReader(Intent())
@@ -164,6 +166,12 @@ class BookReaderActivityTest {
         reader.findViewById<View>(R.id.readerMenuRotate).performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.requestedOrientation)
         waitForPage(reader)
+        val pageBeforeTurn = pageTexts(reader).last()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        assertSame(reader, controller.get())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.requestedOrientation)
+        assertEquals(pageBeforeTurn, pageTexts(reader).last())
 
         reader.findViewById<View>(R.id.navMenuReset).performClick()
         dialogTitled("Reset Page Settings")!!.click(R.id.okDialogBtn)
@@ -181,6 +189,7 @@ class BookReaderActivityTest {
         val fields = pref.getString("PrefBookmarks", "")!!.split("~")
         assertEquals(listOf("9503", "1", "Ancient and Early Medieval Bengal", "2", "Kingdoms of Gauda and Vanga", "1"), fields.subList(0, 6))
         assertEquals(11, fields.size)
+        assertTrue(fields[10].contains("with some caution. After the death of Shashanka"))
         assertTrue(pageTexts(reader).any { it.isNotBlank() && fields[10].startsWith(it.trim()) })
     }
 

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import com.sylanix.apps.bengal.history.india.data.BookData
 import com.sylanix.apps.bengal.history.india.dialog.ReadSettingsDialog
 import java.io.File
 import java.time.Duration
@@ -74,7 +73,9 @@ class ContentServerJobsTest {
         idleUntil("download") { button.text == "COMPLETED" }
         assertTrue(File(app.filesDir, "9504/section1.bml").exists())
         assertTrue(pref.getString("StoreShelfBooks", "")!!.endsWith("~~9504~1~1~0~0~2~0~false"))
-        assertTrue(app.storeData.getCategories()[0].getPageData().any { it is BookData && it.id == 9504 })
+        // "Ancient Bengal" and "Medieval Bengal" both list it; "Your Library" shows it once
+        val library = tabList(home, 0)
+        assertEquals(listOf("A Short History of Bengal", "The Pala Empire"), (0 until library.adapter.count).map { rowText(library, it, R.id.fragment_book_title_txt) })
         dialogTitled(app.getString(R.string.download_finished))!!.click(R.id.okDialogBtn)
         val open = shadowOf(preview).nextStartedActivity
         assertEquals(listOf(9504, 1, 1), listOf("BookId", "SectionId", "ChapterId").map { open.getIntExtra(it, 0) })

@@ -47,9 +47,9 @@ class RulesTest {
         val chapter = parse(2)!!
         assertTrue(chapter.pages.size > 2)
         val scripts = chapter.pages.flatMap { page -> page.commands.map { it.type to it.script } }
-        assertEquals(listOf(CommandType.ChapterPageHeading to "Book", CommandType.ChapterTitle to "Two", CommandType.ChapterDesc to "About two"), scripts.take(3))
-        assertFalse(scripts.any { it.second == "first" || it.second == "third" })
-        val lines = scripts.map { it.second }
+        assertEquals(listOf(CommandType.ChapterPageHeading to "Book ", CommandType.ChapterTitle to "Two ", CommandType.ChapterDesc to "About two "), scripts.take(3))
+        val lines = scripts.map { it.second.trim() }
+        assertFalse(lines.any { it == "first" || it == "third" })
         assertEquals(lines.indexOf("same paragraph") + 2, lines.indexOf("next paragraph"))
         assertFalse(scripts.any { it.first == CommandType.Image })
         for (page in chapter.pages) {

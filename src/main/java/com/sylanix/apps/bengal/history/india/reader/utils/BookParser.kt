@@ -124,7 +124,7 @@ class BookParser(private val fileName: String, private val basePath: String, pri
 
     /**
      * Breaks text into lines no wider than the width, at spaces; a word wider than the width
-     * stands alone. Each line but the last keeps its trailing space.
+     * stands alone. Every line keeps its trailing space, so a page's lines join into text.
      */
     private fun wrap(paint: Paint, text: String, width: Float): List<String> {
         val lines = mutableListOf<String>()
@@ -136,7 +136,7 @@ class BookParser(private val fileName: String, private val basePath: String, pri
             }
             line += "$word "
         }
-        if (line.isNotEmpty()) lines.add(line.trimEnd())
+        if (line.isNotEmpty()) lines.add(line)
         return lines
     }
 }
