@@ -74,8 +74,7 @@ class ContentServerJobsTest {
         assertTrue(File(app.filesDir, "9504/section1.bml").exists())
         assertTrue(pref.getString("StoreShelfBooks", "")!!.endsWith("~~9504~1~1~0~0~2~0~false"))
         // "Ancient Bengal" and "Medieval Bengal" both list it; "Your Library" shows it once
-        val library = tabList(home, 0)
-        assertEquals(listOf("A Short History of Bengal", "The Pala Empire"), (0 until library.adapter.count).map { rowText(library, it, R.id.fragment_book_title_txt) })
+        assertEquals(listOf("A Short History of Bengal", "The Pala Empire"), rows(home, 0, R.id.fragment_book_title_txt))
         dialogTitled(app.getString(R.string.download_finished))!!.click(R.id.okDialogBtn)
         val open = shadowOf(preview).nextStartedActivity
         assertEquals(listOf(9504, 1, 1), listOf("BookId", "SectionId", "ChapterId").map { open.getIntExtra(it, 0) })

@@ -18,11 +18,6 @@ import android.app.AlarmManager
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest {
 
-    private fun rows(home: LaunchActivity, tab: Int, id: Int): List<String> {
-        val list = tabList(home, tab)
-        return (0 until list.adapter.count).map { rowText(list, it, id) }
-    }
-
     @Test
     fun firstStartShowsTheStoreTabsWithTheBundledBookOnTheShelf() {
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()

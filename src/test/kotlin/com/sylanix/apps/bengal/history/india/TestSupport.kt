@@ -52,6 +52,11 @@ fun tabList(home: LaunchActivity, index: Int): ListView = tabView(home, index).f
 fun rowText(list: ListView, position: Int, id: Int): String =
     list.adapter.getView(position, null, list).findViewById<TextView>(id).text.toString()
 
+fun rows(home: LaunchActivity, tab: Int, id: Int): List<String> {
+    val list = tabList(home, tab)
+    return (0 until list.adapter.count).map { rowText(list, it, id) }
+}
+
 /** An app that opens store links, as the store app does on a phone. */
 fun installStoreApp(uri: String) {
     val info = ResolveInfo()
