@@ -5,7 +5,8 @@
  * resolves them to this machine through -Djdk.net.hosts.file and trusts the key made by
  * tools/link-resources.sh. A request for <path>/X.zip with no such file is answered with the
  * folder <path>/X zipped. Surefire starts it as a JUnit run listener, before the first test.
- * While the system property stubs.server.down is "true" it answers 503, as a server that is down.
+ * While the system property stubs.server.down is "true" it answers 503, as a server that is down;
+ * while stubs.server.slow is "true" it waits a second before each answer, as a slow network.
  */
 package stubs.server
 
@@ -46,6 +47,7 @@ class ContentServer : RunListener() {
             val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
             https.httpsConfigurator = HttpsConfigurator(ssl)
             https.createContext("/") { exchange ->
+                if (System.getProperty("stubs.server.slow") == "true") Thread.sleep(1000)
                 val down = System.getProperty("stubs.server.down") == "true"
                 val body = if (down) null else read(exchange.requestURI.path.trimStart('/'))
                 exchange.sendResponseHeaders(if (down) 503 else if (body == null) 404 else 200, body?.size?.toLong() ?: -1)

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' interstitial: it loads at once and, when shown, shows nothing,
- * counts it, then reports shown and, on the next main-thread turn, dismissed.
+ * counts it, then reports shown and, on the next main-thread turn, dismissed. While failToShow is
+ * set, a show reports that it failed instead.
  */
 package com.google.android.gms.ads.interstitial
 
@@ -27,6 +28,10 @@ class InterstitialAd private constructor() {
     }
 
     fun show(activity: Activity) {
+        if (failToShow) {
+            callback?.onAdFailedToShowFullScreenContent(AdError(0, "The ad could not be shown."))
+            return
+        }
         shownAds++
         callback?.onAdShowedFullScreenContent()
         Handler(Looper.getMainLooper()).post { callback?.onAdDismissedFullScreenContent() }
@@ -37,6 +42,11 @@ class InterstitialAd private constructor() {
          * How many ads were shown in this process.
          */
         var shownAds = 0
+
+        /**
+         * Set by a test: shows fail.
+         */
+        var failToShow = false
 
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, loadCallback: InterstitialAdLoadCallback) {

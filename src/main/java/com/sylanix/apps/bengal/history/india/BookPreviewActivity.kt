@@ -40,7 +40,7 @@ class BookPreviewActivity : AppCompatActivity() {
 		else
 			leftDrawable?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
 		findViewById<Toolbar>(R.id.book_preview_toolbar).navigationIcon = leftDrawable
-		findViewById<Toolbar>(R.id.book_preview_toolbar).setOnClickListener {
+		findViewById<Toolbar>(R.id.book_preview_toolbar).setNavigationOnClickListener {
 			finish()
 		}
 
@@ -142,6 +142,8 @@ class BookPreviewActivity : AppCompatActivity() {
 		val readerPref = this.getSharedPreferences("sylanix.reader.pref",
 			Context.MODE_PRIVATE)
 		var shelfBooks = readerPref.getString("StoreShelfBooks", "")!!
+		// A book already on the shelf keeps its one entry.
+		if (app.getShelfBookIds().contains(bookData.id)) return
 
 		// Entries are joined by "~~" and fields by "~"; an empty shelf gets no leading separator,
 		// e.g. "12~1~1~0~0~2~0~false".

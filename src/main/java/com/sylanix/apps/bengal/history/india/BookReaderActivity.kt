@@ -225,6 +225,11 @@ class BookReaderActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        this.adTimerRunnable?.let { this.adTimerHandler?.removeCallbacks(it) }
+        super.onDestroy()
+    }
+
     private fun initPage() {
         this.setFontMetrics()
         this.setFontFace()
@@ -770,8 +775,9 @@ class BookReaderActivity : AppCompatActivity() {
      */
     private fun getBgDrawable(imgName: String): Drawable? {
         try {
-            val stream = FileInputStream(File(this.getFilesDir().absolutePath + "/" + imgName))
-            return Drawable.createFromStream(stream, null)
+            FileInputStream(File(this.getFilesDir().absolutePath + "/" + imgName)).use { stream ->
+                return Drawable.createFromStream(stream, null)
+            }
         } catch (e: Exception) {
             Log.e("WHILOGS", "Exception while loading the background drawable", e)
         }
@@ -1246,12 +1252,15 @@ class BookReaderActivity : AppCompatActivity() {
             override fun onAdDismissedFullScreenContent() {
                 displayPageContent()
             }
-            // A failed show ends the ad wait. The first-load check runs again only if no page has
-            // been shown yet.
+            // A failed show ends the ad wait and drops the ad, so it is not shown again. The
+            // first-load check runs again if no page has been shown yet; else the page is shown.
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
                 this@BookReaderActivity.adLoadingInProgress = false
+                this@BookReaderActivity.interstitialAd = null
                 if (!firstPageLoaded) {
                     handleFirstTimeLoading()
+                } else {
+                    displayPageContent()
                 }
             }
             // The shown ad is dropped so it is never shown twice. A new one is only loaded when

@@ -40,8 +40,8 @@ class BookSearchActivity : AppCompatActivity() {
         if(imgBack!=null)
             imgBack.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP)
         this.findViewById<Toolbar>(R.id.book_search_toolbar).navigationIcon = imgBack;
-        // Tapping anywhere on the toolbar, not only the back icon, closes the screen.
-        findViewById<Toolbar>(R.id.book_search_toolbar).setOnClickListener {
+        // Tapping the back icon closes the screen.
+        findViewById<Toolbar>(R.id.book_search_toolbar).setNavigationOnClickListener {
             finish()
         }
         findViewById<ListView>(R.id.book_search_list)

@@ -53,8 +53,8 @@ class BookmarkActivity : AppCompatActivity() {
         }
 
         findViewById<Toolbar>(R.id.bookmarks_toolbar).navigationIcon = drawable
-        // Any tap on the toolbar, not only the back icon, closes this screen.
-        findViewById<Toolbar>(R.id.bookmarks_toolbar).setOnClickListener { finish() }
+        // A tap on the back icon closes this screen.
+        findViewById<Toolbar>(R.id.bookmarks_toolbar).setNavigationOnClickListener { finish() }
 
         // Shown by the ListView whenever the adapter count is zero.
         findViewById<ListView>(R.id.bookmarks_list).emptyView =
@@ -103,17 +103,16 @@ class BookmarkActivity : AppCompatActivity() {
         Log.e("WHILOGS", bookmarksPref)
         val bookmarksList = bookmarksPref.split("~~").toMutableList()
 
-        // Replacement ignores case and removes every occurrence of the matched text, not just the
-        // one at this position.
+        // Only the entry at this position is removed, so an equal or longer entry elsewhere stays.
         val exactBookmark: String = bookmarksList[position]
         val newBookmarkPref = when {
             bookmarks.size > 1 -> {
                 when (position) {
                     0 -> {
-                        bookmarksPref.replace("${bookmarksList[position]}~~", "", true) //first entry, removed with the following separator
+                        bookmarksPref.removePrefix("${bookmarksList[position]}~~") //first entry, removed with the following separator
                     }
                     else -> {
-                        bookmarksPref.replace("~~${bookmarksList[position]}", "", true) //later entry, removed with the preceding separator
+                        bookmarksList.filterIndexed { index, _ -> index != position }.joinToString("~~") //later entry, removed with the preceding separator
                     }
                 }
             }

@@ -36,7 +36,7 @@ class PromotionalActivity : AppCompatActivity() {
         )
         Handler(Looper.getMainLooper()).post {
             httpGetJSON(this, "https://promo-cdn.example/books/store/promo_reader_en.json") { success, code, json, array ->
-                if (!isPaused) {
+                if (!isDestroyed) {
                     loader.dismiss()
                     if (success && code == 200 && json != null) {
                         // Flat list in JSON order, with each section's header row followed by its
@@ -174,10 +174,12 @@ class PromotionalActivity : AppCompatActivity() {
 
             val promoList = findViewById<ListView>(R.id.list_promotional)
             promoList.adapter = adapter
-            // Logs the row title, then opens the store entry for the row's id.
+            // An app row logs its title, then opens the store entry for its id. Header rows do nothing.
             promoList.setOnItemClickListener { parent, v, position, id ->
-                sendFirebaseEvent(firebaseAnalytics, apps[position].title)
-                openPlayStore(this@PromotionalActivity, apps[position].id)
+                if (apps[position].isApp) {
+                    sendFirebaseEvent(firebaseAnalytics, apps[position].title)
+                    openPlayStore(this@PromotionalActivity, apps[position].id)
+                }
             }
         }
     }

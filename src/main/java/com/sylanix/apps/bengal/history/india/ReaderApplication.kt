@@ -359,11 +359,11 @@ class ReaderApplication : Application() {
         // here.
         val catData = storeData.getCategories()[0]
         for (catDataItem in storeData.getCategories()) {
-            // The book is added once, from the first category holding it, which may be the
-            // library itself.
+            // The book is added once, from the first category holding it; if that is the
+            // category at index 0 itself, it already lists the book and nothing is added.
             val bookDataItem = catDataItem.getPageData().firstOrNull { it is BookData && (it.id == bookId) }
             if (bookDataItem != null) {
-                catData.getPageData().add(bookDataItem)
+                if (catDataItem !== catData) catData.getPageData().add(bookDataItem)
                 break
             }
         }

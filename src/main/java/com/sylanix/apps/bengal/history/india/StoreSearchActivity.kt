@@ -58,9 +58,8 @@ class StoreSearchActivity : AppCompatActivity() {
         }
         findViewById<Toolbar>(R.id.book_store_search_toolbar).navigationIcon = icon
 
-        // The listener is on the whole toolbar, so a tap anywhere on it closes the screen, not
-        // only on the back icon.
-        findViewById<Toolbar>(R.id.book_store_search_toolbar).setOnClickListener { finish() }
+        // The back icon closes the screen.
+        findViewById<Toolbar>(R.id.book_store_search_toolbar).setNavigationOnClickListener { finish() }
         // The not-available text replaces the list whenever the adapter count is zero.
         findViewById<ListView>(R.id.book_store_search_list).emptyView = findViewById<TextView>(R.id.book_store_search_not_available_text)
         findViewById<ListView>(R.id.book_store_search_list).adapter = SearchResultsAdapter()

@@ -130,9 +130,13 @@ class BookReaderActivityTest {
         assertTrue(adapter.getChildView(1, 0, false, null, list).isSelected)
         assertFalse(adapter.getChildView(1, 1, false, null, list).isSelected)
 
+        // the ad timer runs out, and the next ad fails to show
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(250))
+        InterstitialAd.failToShow = true
         val position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1))
         list.performItemClick(null, position, 1)
         waitForPage(reader)
+        InterstitialAd.failToShow = false
         assertTrue(shows(reader, "From Mughal Province to Company Rule"))
         assertTrue(adapter.getChildView(1, 1, false, null, list).isSelected)
     }

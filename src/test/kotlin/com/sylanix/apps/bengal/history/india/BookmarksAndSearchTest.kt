@@ -37,7 +37,7 @@ class BookmarksAndSearchTest {
     fun bookmarksAreListedOpenedAndDeletedOneByOne() {
         val first = "9503~1~Ancient~2~Kingdoms~3~0~2~0~false~The Gauda kings ~ ruled"
         val second = "9503~2~Sultans~1~Independent~0~1~3~1~true~Ilyas Shah"
-        pref.edit().putString("PrefBookmarks", "$first~~$second").commit()
+        pref.edit().putString("PrefBookmarks", "$first~~$second~~$second").commit()
         val activity = Robolectric.buildActivity(BookmarkActivity::class.java).setup().get()
         val list = activity.findViewById<ListView>(R.id.bookmarks_list)
         assertEquals(listOf("Ancient", "Kingdoms", "The Gauda kings ~ ruled"),
@@ -47,6 +47,11 @@ class BookmarksAndSearchTest {
         dialogTitled("Please Select")!!.click(R.id.okDialogBtn)
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(listOf(9503, 1, 2, 3, 0, 2, 0), listOf("BookId", "SectionId", "ChapterId", "PageId", "BackgroundId", "FontSize", "FontFace").map { open.getIntExtra(it, -1) })
+
+        // the same page saved twice: only the tapped one goes
+        list.performItemClick(null, 2, 2)
+        dialogTitled("Please Select")!!.click(R.id.cancelDialogBtn)
+        assertEquals("$first~~$second", pref.getString("PrefBookmarks", ""))
 
         list.performItemClick(null, 0, 0)
         dialogTitled("Please Select")!!.click(R.id.cancelDialogBtn)
@@ -59,6 +64,8 @@ class BookmarksAndSearchTest {
         assertEquals("", pref.getString("PrefBookmarks", null))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bookmarks_not_available_text).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.store_bookmark_ad_banner).visibility)
+        tapBackArrow(activity.findViewById(R.id.bookmarks_toolbar))
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -89,6 +96,8 @@ class BookmarksAndSearchTest {
         intent.putExtra("KEYWORD", "Napoleon")
         val none = Robolectric.buildActivity(BookSearchActivity::class.java, intent).setup().get()
         idleUntil("no results") { none.findViewById<TextView>(R.id.book_search_not_available_text).text == "No results found!.." }
+        tapBackArrow(none.findViewById(R.id.book_search_toolbar))
+        assertTrue(none.isFinishing)
     }
 
     @Test
@@ -114,6 +123,8 @@ class BookmarksAndSearchTest {
         shelfList.performItemClick(null, 0, 0)
         val open = shadowOf(shelf).nextStartedActivity
         assertEquals(listOf(9503, 2, 2, 1), listOf("BookId", "SectionId", "ChapterId", "PageId").map { open.getIntExtra(it, -1) })
+        tapBackArrow(shelf.findViewById(R.id.book_store_search_toolbar))
+        assertTrue(shelf.isFinishing)
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.sylanix.apps.bengal.history.india.dialog.ReadSettingsDialog
 import java.io.File
 import java.time.Duration
@@ -34,8 +35,6 @@ class ContentServerJobsTest {
         idleUntil("new store") { dialogTitled("New books!..") != null }
         assertEquals(7, app.getStoreVersionNo())
         assertTrue(File(app.filesDir, "store-be.json").exists())
-        // the user reads the message while the "More Apps" list arrives
-        idleUntil("promotions") { tabList(home, 4).adapter?.count == 5 }
         dialogTitled("New books!..")!!.click(R.id.okDialogBtn)
         idleUntil("new book") { rowText(tabList(home, 1), 0, R.id.fragment_book_title_txt) == "Rivers of Bengal" }
 
@@ -59,7 +58,10 @@ class ContentServerJobsTest {
     fun aStoreBookIsPreviewedDownloadedShelvedAndOpened() {
         val home = startHome()
         tabList(home, 1).performItemClick(null, 1, 1)
-        val preview = Robolectric.buildActivity(BookPreviewActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val opened = shadowOf(home).nextStartedActivity
+        val preview = Robolectric.buildActivity(BookPreviewActivity::class.java, opened).setup().get()
+        // the same preview opened a second time, from a notification
+        val twice = Robolectric.buildActivity(BookPreviewActivity::class.java, opened).setup().get()
         val text = { id: Int -> preview.findViewById<TextView>(id).text.toString() }
         assertEquals("The Pala Empire", text(R.id.book_preview_title_text))
         assertEquals("Publish: " + app.bookData!!.published, text(R.id.book_preview_publisher_text))
@@ -80,6 +82,12 @@ class ContentServerJobsTest {
         assertEquals(listOf(9504, 1, 1), listOf("BookId", "SectionId", "ChapterId").map { open.getIntExtra(it, 0) })
         val reader = openReader(open)
         assertTrue(pageTexts(reader).last().startsWith("1 of "))
+
+        val again = twice.findViewById<Button>(R.id.book_preview_download_btn)
+        again.performClick()
+        idleUntil("second download") { again.text == "COMPLETED" }
+        assertEquals(listOf("A Short History of Bengal", "The Pala Empire"), rows(home, 0, R.id.fragment_book_title_txt))
+        assertEquals(1, app.getShelfBookIds().count { it == 9504 })
     }
 
     @Test
@@ -91,6 +99,11 @@ class ContentServerJobsTest {
         idleUntil("failure") { dialogTitled(app.getString(R.string.download_failed)) != null }
         assertEquals("9503~1~1~0~0~2~0~false", pref.getString("StoreShelfBooks", ""))
         assertFalse(File(app.filesDir, "9505").exists())
+        val toolbar = preview.findViewById<Toolbar>(R.id.book_preview_toolbar)
+        toolbar.performClick()
+        assertFalse(preview.isFinishing)
+        tapBackArrow(toolbar)
+        assertTrue(preview.isFinishing)
     }
 
     @Test
@@ -139,6 +152,14 @@ class ContentServerJobsTest {
     @Test
     fun moreAppsAndThePromotionsScreenListTheServedApps() {
         installStoreApp("market://details?id=com.example.apps.ludo")
+        // the user leaves the home screen before the list arrives
+        System.setProperty("stubs.server.slow", "true")
+        Robolectric.buildActivity(LaunchActivity::class.java).setup().pause().stop().destroy()
+        System.clearProperty("stubs.server.slow")
+        repeat(30) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val home = startHome()
         val tab = tabList(home, 4)
         idleUntil("promotions") { tab.adapter?.count == 5 }
@@ -147,9 +168,12 @@ class ContentServerJobsTest {
         tab.performItemClick(null, 1, 1)
         assertEquals("market://details?id=com.example.apps.ludo", shadowOf(home).nextStartedActivity.dataString)
 
-        val promo = Robolectric.buildActivity(PromotionalActivity::class.java).setup().get()
+        // the user steps away while it loads, then comes back
+        val controller = Robolectric.buildActivity(PromotionalActivity::class.java).setup().pause()
+        val promo = controller.get()
         val list = promo.findViewById<ListView>(R.id.list_promotional)
         idleUntil("promotions screen") { list.adapter?.count == 5 }
+        controller.resume()
         assertEquals("Books", rowText(list, 3, R.id.promoTitle))
         list.performItemClick(null, 1, 1)
         assertEquals("market://details?id=com.example.apps.ludo", shadowOf(promo).nextStartedActivity.dataString)

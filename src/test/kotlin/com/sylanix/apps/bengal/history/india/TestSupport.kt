@@ -8,7 +8,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
+import android.widget.ImageButton
 import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
 import com.sylanix.apps.bengal.history.india.view.CategoryFragment
 import org.robolectric.Robolectric
@@ -56,6 +58,9 @@ fun rows(home: LaunchActivity, tab: Int, id: Int): List<String> {
     val list = tabList(home, tab)
     return (0 until list.adapter.count).map { rowText(list, it, id) }
 }
+
+/** Taps the toolbar's back arrow, its navigation button. */
+fun tapBackArrow(toolbar: Toolbar) = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
 
 /** An app that opens store links, as the store app does on a phone. */
 fun installStoreApp(uri: String) {

@@ -182,7 +182,7 @@ class CategoryFragment : Fragment() {
     }
 
     internal fun populateListView(apps: List<AppDataPromo>, fragmentView: View){
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
             val listView: ListView = fragmentView.findViewById(R.id.fragment_category_store_list) as ListView
             val adapter = object: BaseAdapter() {
                 // Two view types let the list recycle a convertView only into a row of the same
@@ -229,7 +229,7 @@ class CategoryFragment : Fragment() {
             }
             listView.adapter = adapter
             listView.setOnItemClickListener { _, _, p2, _ ->
-                openPlayStore(apps[p2].id)
+                if (apps[p2].isApp) openPlayStore(apps[p2].id)
             }
         }
     }
