@@ -35,7 +35,7 @@ class BookPreviewActivity : AppCompatActivity() {
 			R.drawable.btn_back_material)
 		val color = ContextCompat.getColor(this, R.color.colorAccent)
 		// BlendModeColorFilter needs API 29; older devices fall back to the PorterDuff overload.
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			leftDrawable?.colorFilter = BlendModeColorFilter(color, BlendMode.SRC_ATOP)
 		else
 			leftDrawable?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)

@@ -420,9 +420,8 @@ class BookReaderActivity : AppCompatActivity() {
         }
         this.findViewById<ImageView>(R.id.readerMenuRotate).setOnClickListener {
             this.hideMenu(0)
-            // getRequestedOrientation() is 0 for SCREEN_ORIENTATION_LANDSCAPE, so this flips the
-            // flag; true means landscape.
-            this.currentOrientation = !(this.getRequestedOrientation() == 0)
+            // This flips the flag; true means landscape.
+            this.currentOrientation = !(this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             this.setDisplayMetrics()
             this.setScreenOrientation()
         }
@@ -589,10 +588,10 @@ class BookReaderActivity : AppCompatActivity() {
         } else if (this.currentFontSize == 4) {
             fontSize = this.resources.getString(R.string.font_size_xlarge)
         }
-        // Unit 1 is COMPLEX_UNIT_DIP, so the size string is read as dp. A 32 px base gives 21.12
-        // px line spacing, a 48 px title, a 40 px header and a 24 px page heading.
+        // The size string is read as dp. A 32 px base gives 21.12 px line spacing, a 48 px title, a
+        // 40 px header and a 24 px page heading.
         this.physicalFontSize = TypedValue.applyDimension(
-            1, fontSize.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, fontSize.toFloat(), this.resources.displayMetrics
         )
         this.lineSpacing = this.physicalFontSize * 0.66f
         this.titleFontSize = this.physicalFontSize * 1.5f

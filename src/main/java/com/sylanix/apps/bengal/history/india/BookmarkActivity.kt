@@ -46,7 +46,7 @@ class BookmarkActivity : AppCompatActivity() {
         val drawable = ContextCompat.getDrawable(context, R.drawable.btn_back_material)
         // BlendModeColorFilter exists only from API 29; older devices use the PorterDuff overload
         // instead.
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             drawable?.colorFilter = BlendModeColorFilter(mColor, BlendMode.SRC_ATOP)
         } else {
             drawable?.setColorFilter(mColor, PorterDuff.Mode.SRC_ATOP)
