@@ -49,7 +49,7 @@ class CategoryFragment : Fragment() {
         val args = arguments ?: savedInstanceState
         if(args != null)
             tabIndex = args.getInt("INDEX", tabIndex)
-        category = app.storeData.getCategories()[tabIndex] as CategoryData
+        category = app.storeData.getCategories()[tabIndex]
         // ImageLoader is a process-wide singleton, so only the first fragment initialises it and
         // later ones reuse that configuration.
         if(!imageLoader.isInited){
@@ -69,7 +69,7 @@ class CategoryFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view : View = inflater.inflate(R.layout.fragment_category, container, false)
 
-        val title = (app.storeData.getCategories()[tabIndex] as CategoryData).title
+        val title = app.storeData.getCategories()[tabIndex].title
 
         // the "More Apps" tab lists promoted apps fetched from the server
         if(title == "More Apps"){
@@ -112,18 +112,18 @@ class CategoryFragment : Fragment() {
                 }
             }else{
                 // When offline, only the connection message is shown and no request is made.
-                val noInternetTxt : TextView = view.findViewById(R.id.fragment_category_check_connection_txt) as TextView
+                val noInternetTxt : TextView = view.findViewById(R.id.fragment_category_check_connection_txt)
                 noInternetTxt.visibility = View.VISIBLE
             }
         }else {
-            val noInternetTxt: TextView = view.findViewById(R.id.fragment_category_check_connection_txt) as TextView
+            val noInternetTxt: TextView = view.findViewById(R.id.fragment_category_check_connection_txt)
             noInternetTxt.visibility = View.GONE
 
-            val listView: ListView = view.findViewById(R.id.fragment_category_store_list) as ListView
+            val listView: ListView = view.findViewById(R.id.fragment_category_store_list)
             listView.adapter = BookPreviewAdapter()
 
             listView.setOnItemClickListener { _, _, p2, _ ->
-                val data: PagerData = category.getPageData()[p2] as PagerData
+                val data: PagerData = category.getPageData()[p2]
                 if (data is BookData) {
                     app.bookData = data
                     // Books already on the shelf open in the reader, and all others open in the
@@ -183,7 +183,7 @@ class CategoryFragment : Fragment() {
 
     internal fun populateListView(apps: List<AppDataPromo>, fragmentView: View){
         activity?.runOnUiThread {
-            val listView: ListView = fragmentView.findViewById(R.id.fragment_category_store_list) as ListView
+            val listView: ListView = fragmentView.findViewById(R.id.fragment_category_store_list)
             val adapter = object: BaseAdapter() {
                 // Two view types let the list recycle a convertView only into a row of the same
                 // type, so a header layout is never reused as an app row. Type 1 is an app and
@@ -214,14 +214,14 @@ class CategoryFragment : Fragment() {
                     // The icon path from the feed is appended to the promo base URL. A rating of
                     // 10 or 9 gets its own drawable, and any other value shows the eight drawable.
                     if(!isApp){
-                        val promoTitle : TextView = view.findViewById(R.id.promoTitle) as TextView
+                        val promoTitle : TextView = view.findViewById(R.id.promoTitle)
                         promoTitle.text = apps[position].title
                     }else{
                         val img = "https://cdn.books-app.example/promo/" + apps[position].img
-                        showImage(activity!!, img, view.findViewById(R.id.fragment_promo_app_icon) as ImageView)
-                        (view.findViewById(R.id.fragment_promo_app_title) as TextView).text = apps[position].title
-                        (view.findViewById(R.id.fragment_promo_app_subtitle) as TextView).text = apps[position].subTitle
-                        (view.findViewById(R.id.fragment_promo_app_rating) as ImageView).setImageResource(if(apps[position].rating == 10) R.drawable.rating_ten else if(apps[position].rating == 9) R.drawable.rating_nine else R.drawable.rating_eight)
+                        showImage(activity!!, img, view.findViewById(R.id.fragment_promo_app_icon))
+                        view.findViewById<TextView>(R.id.fragment_promo_app_title).text = apps[position].title
+                        view.findViewById<TextView>(R.id.fragment_promo_app_subtitle).text = apps[position].subTitle
+                        view.findViewById<ImageView>(R.id.fragment_promo_app_rating).setImageResource(if(apps[position].rating == 10) R.drawable.rating_ten else if(apps[position].rating == 9) R.drawable.rating_nine else R.drawable.rating_eight)
                     }
 
                     return view
@@ -242,7 +242,7 @@ class CategoryFragment : Fragment() {
         val view = view
         if(view != null){
             hideAdBanner = true
-            val rootView = view.findViewById(R.id.fragment_category_remove_ads_banner) as RelativeLayout
+            val rootView = view.findViewById<RelativeLayout>(R.id.fragment_category_remove_ads_banner)
             rootView.visibility = View.GONE
             return Unit
         }
@@ -279,11 +279,11 @@ class CategoryFragment : Fragment() {
             if (row == null) {
                 holder = ViewHolder()
                 row = layoutInflater.inflate(R.layout.fragment_book_view, parent, false)
-                holder.thumbnail = row!!.findViewById(R.id.fragment_book_thumbnail_img) as ImageView
-                holder.readNowTextView = row.findViewById(R.id.fragment_book_readNow_Txt) as TextView
-                holder.titleTextView = row.findViewById(R.id.fragment_book_title_txt) as TextView
-                holder.authorTextView = row.findViewById(R.id.fragment_book_author_txt) as TextView
-                holder.descTextView = row.findViewById(R.id.fragment_book_desc_txt) as TextView
+                holder.thumbnail = row!!.findViewById(R.id.fragment_book_thumbnail_img)
+                holder.readNowTextView = row.findViewById(R.id.fragment_book_readNow_Txt)
+                holder.titleTextView = row.findViewById(R.id.fragment_book_title_txt)
+                holder.authorTextView = row.findViewById(R.id.fragment_book_author_txt)
+                holder.descTextView = row.findViewById(R.id.fragment_book_desc_txt)
                 row.tag = holder
             } else {
                 holder = row.tag as ViewHolder
