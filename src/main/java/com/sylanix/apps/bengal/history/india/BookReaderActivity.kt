@@ -22,7 +22,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import android.widget.ExpandableListView
@@ -325,8 +324,8 @@ class BookReaderActivity : AppCompatActivity() {
                 }
                 this.lastExpandedPosition = groupPosition
             }
-            this.findViewById<ExpandableListView>(R.id.navDrawerList).addHeaderView(this.getLayoutInflater().inflate(R.layout.nav_menu_header, null as ViewGroup?))
-            this.findViewById<ExpandableListView>(R.id.navDrawerList).addFooterView(this.getLayoutInflater().inflate(R.layout.nav_menu_footer, null as ViewGroup?))
+            this.findViewById<ExpandableListView>(R.id.navDrawerList).addHeaderView(this.getLayoutInflater().inflate(R.layout.nav_menu_header, null))
+            this.findViewById<ExpandableListView>(R.id.navDrawerList).addFooterView(this.getLayoutInflater().inflate(R.layout.nav_menu_footer, null))
             val imgUrl = "https://cdn.example/books/store/english/" + this.bookMeta!!.id + ".png"
             showImage(this, imgUrl, this.findViewById<ImageView>(R.id.navDrawerImg))
             this.findViewById<TextView>(R.id.navDrawerTitleTxt).text = this.bookMeta!!.title
@@ -526,14 +525,13 @@ class BookReaderActivity : AppCompatActivity() {
 
     private fun getNotchDisplayHeight(): Int {
         val resourceId = this.getResources().getIdentifier("status_bar_height", "dimen", "android")
-        var notchDisplayHeight = if (resourceId > 0) (this.getResources()
+        val notchDisplayHeight = if (resourceId > 0) (this.getResources()
             .getDimensionPixelSize(resourceId)) else 0
         // Only a status bar taller than 24dp is treated as a notch
         if (notchDisplayHeight.toFloat() > dpToPixel(this, 24.0f)) {
             return notchDisplayHeight
         }
-        notchDisplayHeight = 0
-        return notchDisplayHeight
+        return 0
     }
 
     private fun setDisplayMetrics() {
@@ -646,7 +644,7 @@ class BookReaderActivity : AppCompatActivity() {
     private fun setLayout(layout: PageLayout, isRefresh: Boolean) {
         // Each page's graphic elements are cleared before the colours change, so none are carried
         // over into a new layout.
-        if (this.chapter != null && this.chapter!!.pages != null) {
+        if (this.chapter != null) {
             for (pageVO in this.chapter!!.pages) {
                 pageVO.graphicElements.clear()
             }
@@ -760,8 +758,6 @@ class BookReaderActivity : AppCompatActivity() {
                 this.findViewById<TextView>(R.id.loadingText).setTextColor(Color.argb(255, 69, 55, 50))
                 this.engine.setFontColor(Color.argb(255, 69, 55, 50), Color.argb(255, 118, 108, 93))
             }
-
-            else -> {}
         }
         if (isRefresh) {
             this.refreshViews()
@@ -1009,7 +1005,7 @@ class BookReaderActivity : AppCompatActivity() {
             }
         }
         val editor2 = pref.edit()
-        editor2.putString("StoreShelfBooks", "" + storeBuilder)
+        editor2.putString("StoreShelfBooks", storeBuilder.toString())
         editor2.apply()
     }
 

@@ -39,11 +39,10 @@ class BookmarkActivity : AppCompatActivity() {
 
         adBannerVisibility()
 
-        val context = this
-        val mColor = ContextCompat.getColor(context, R.color.colorAccent)
+        val mColor = ContextCompat.getColor(this, R.color.colorAccent)
         findViewById<Toolbar>(R.id.bookmarks_toolbar).title = "Bookmarks"
         findViewById<Toolbar>(R.id.bookmarks_toolbar).setTitleTextColor(mColor)
-        val drawable = ContextCompat.getDrawable(context, R.drawable.btn_back_material)
+        val drawable = ContextCompat.getDrawable(this, R.drawable.btn_back_material)
         // BlendModeColorFilter exists only from API 29; older devices use the PorterDuff overload
         // instead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -1,6 +1,5 @@
 package com.sylanix.apps.bengal.history.india
 
-import android.content.Context
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.ImageView
@@ -20,8 +19,7 @@ class HTMLActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_html)
 
-        val context : Context = this
-        firebaseAnalytics = FirebaseAnalytics.getInstance(context)
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         val urlToLoad: String? = intent.getStringExtra("url")
         val imgUrlToLoad: String? = intent.getStringExtra("img_url")
@@ -41,7 +39,7 @@ class HTMLActivity : AppCompatActivity() {
             // sources.
             if(imgUrlToLoad != null){
                 val imageLoader = ImageLoader.getInstance()
-                imageLoader.init(ImageLoaderConfiguration.Builder(context).build())
+                imageLoader.init(ImageLoaderConfiguration.Builder(this).build())
                 val options = DisplayImageOptions.Builder()
                     .showImageOnFail(R.drawable.image_not_found)
                     .showImageForEmptyUri(R.drawable.image_not_found)

@@ -54,7 +54,6 @@ import com.sylanix.apps.bengal.history.india.view.CategoryFragment
 
 import java.io.File
 import java.io.FileInputStream
-import java.io.InputStream
 
 import org.json.JSONObject
 
@@ -72,9 +71,8 @@ class LaunchActivity : AppCompatActivity() {
         app = this.application as ReaderApplication
         app.addPackagedBookToShelf()
 
-        val jsonInputStream: InputStream
         val internalDir = this.filesDir.absolutePath
-        jsonInputStream = if(app.hasLocalAssetFile(internalDir, "store-be.json")){
+        val jsonInputStream = if(app.hasLocalAssetFile(internalDir, "store-be.json")){
             FileInputStream("${this.filesDir.absolutePath}/store-be.json")
         }else{
             assets.open("store-be.json")
@@ -206,10 +204,8 @@ class LaunchActivity : AppCompatActivity() {
                 showDownloadPermissionDialog()
             }else{
                 val contentDir = this.getExternalFilesDir(resources.getString(R.string.apps_content_folder))!!
-                val contentPath = contentDir.absolutePath
-                val dir = File(contentPath)
-                if (dir.list().size > 0) {
-                    app.setContentPath(dir.absolutePath + "/")
+                if (contentDir.list().size > 0) {
+                    app.setContentPath(contentDir.absolutePath + "/")
                     app.setImgsExist(true)
                     app.setImagesDownloaded()
                 }
@@ -523,21 +519,20 @@ class LaunchActivity : AppCompatActivity() {
     private fun fetchStoreJSON(){
         runOnUiThread {
             if(app.isDeviceOnline()) {
-                val activity = this
                 HTTPManager.getText(this, storeVersionTxtUrl) { st, response, versionText ->
                     if(st && response==200 && versionText!=null){
                         val versionNo = versionText.toIntOrNull()
                         if(versionNo != null){
-                            if(activity.app.getStoreVersionNo() < versionNo){
+                            if(app.getStoreVersionNo() < versionNo){
                                 HTTPManager.getJSON(this@LaunchActivity, storeJsonUrl) { s, r, o, _ ->
                                     if(s && r==200 && o!=null){
-                                        val fstream = File(activity.filesDir.absolutePath, "store-be.json").outputStream()
+                                        val fstream = File(filesDir.absolutePath, "store-be.json").outputStream()
                                         fstream.use {
                                             it.write(o.toString().toByteArray())
                                         }
 
-                                        activity.app.setStoreVersionNo(versionNo)
-                                        activity.newStoreFileFound(o)
+                                        app.setStoreVersionNo(versionNo)
+                                        newStoreFileFound(o)
                                     }
                                 }
                             }

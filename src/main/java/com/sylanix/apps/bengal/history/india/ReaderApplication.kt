@@ -60,7 +60,6 @@ class ReaderApplication : Application() {
         var canShow = false
         val thisAppPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val lastVerNo = thisAppPref.getInt("PrefAppCurrentVersionNo", 0)
-        val packageManager: PackageManager = packageManager
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val versionNo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // toInt() keeps only the low 32 bits of longVersionCode, which is the plain
@@ -103,14 +102,12 @@ class ReaderApplication : Application() {
         editor.apply()
         editor.putBoolean("IS_NOTIf_PROMO_SHOWN", false)
         editor.apply()
-        editor.apply()
     }
 
     private fun setTotalTimesPlayed(totalTimesPlayed: Int) {
         val thisAppPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = thisAppPref.edit()
         editor.putInt("AppTotalTimesOpened", totalTimesPlayed)
-        editor.apply()
         editor.apply()
     }
 
@@ -123,14 +120,12 @@ class ReaderApplication : Application() {
         val editor = thisAppPref.edit()
         editor.putBoolean("IS_BOOKMARK_RESET_SHOWN", true)
         editor.apply()
-        editor.apply()
     }
 
     fun setImagesDownloaded() {
         val thisAppPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = thisAppPref.edit()
         editor.putBoolean("IS_IMAGES_DOWNLOADED", true)
-        editor.apply()
         editor.apply()
     }
 
@@ -155,7 +150,6 @@ class ReaderApplication : Application() {
         val editor = thisAppPref.edit()
         editor.putBoolean("PrefRateUsHasUserRated", true)
         editor.apply()
-        editor.apply()
     }
 
     fun setUserDenied() {
@@ -163,13 +157,11 @@ class ReaderApplication : Application() {
         val editor = thisAppPref.edit()
         editor.putBoolean("PrefRateUsHasUserDenied", true)
         editor.apply()
-        editor.apply()
     }
 
     private fun resetRateusParams() {
         val thisAppPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = thisAppPref.edit()
-        val packageManager: PackageManager = packageManager
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val versionNo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode.toInt()
@@ -180,7 +172,6 @@ class ReaderApplication : Application() {
         editor.putBoolean("PrefRateUsHasUserRated", false)
         editor.putBoolean("PrefRateUsHasUserDenied", false)
         editor.putInt("AppTotalTimesOpened", 0)
-        editor.apply()
         editor.apply()
     }
 
@@ -194,7 +185,6 @@ class ReaderApplication : Application() {
         val editor = thisAppPref.edit()
         editor.putBoolean("PrefUserShownGesturesHelp", true)
         editor.apply()
-        editor.apply()
     }
 
     fun getStoreVersionNo(): Int {
@@ -207,7 +197,6 @@ class ReaderApplication : Application() {
         val thisAppPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = thisAppPref.edit()
         editor.putInt("PrefStoreVersionNo", version)
-        editor.apply()
         editor.apply()
     }
 
@@ -268,10 +257,9 @@ class ReaderApplication : Application() {
      * thrown.
      */
     fun loadJSONFile(name: String): JSONObject? {
-        val json: String?
         val file = File(filesDir.absolutePath + "/" + name)
         if (file.exists()) {
-            json = file.bufferedReader().use { it.readText() }
+            val json = file.bufferedReader().use { it.readText() }
             try {
                 return JSONObject(json)
             } catch (e: JSONException) {
@@ -314,11 +302,9 @@ class ReaderApplication : Application() {
             catDataItem = CategoryData("Your Library")
             // A shelf id listed twice adds the book twice.
             for (shelfBook in getShelfBookIds()) {
-                jArray.let {
-                    val bookDataItem = books.firstOrNull { it.id == shelfBook }
-                    if (bookDataItem != null)
-                        catDataItem.getPageData().add(bookDataItem)
-                }
+                val bookDataItem = books.firstOrNull { it.id == shelfBook }
+                if (bookDataItem != null)
+                    catDataItem.getPageData().add(bookDataItem)
             }
             storeData.getCategories().add(catDataItem);
         }
@@ -331,11 +317,9 @@ class ReaderApplication : Application() {
             catDataItem = CategoryData()
             catDataItem.set(catObj)
             for (catBookID in getIntArray(catObj, "book_ids")) {
-                jArray.let {
-                    val bookDataItem = books.firstOrNull { it.id == catBookID }
-                    if (bookDataItem != null)
-                        catDataItem.getPageData().add(bookDataItem)
-                }
+                val bookDataItem = books.firstOrNull { it.id == catBookID }
+                if (bookDataItem != null)
+                    catDataItem.getPageData().add(bookDataItem)
             }
             storeData.getCategories().add(catDataItem);
         }
@@ -462,8 +446,7 @@ class ReaderApplication : Application() {
         // The scan does not stop at the first match, so the last matching category wins. If
         // nothing matches, bookData keeps its previous value.
         for (category in storeData.getCategories()) {
-            val
-                    found = category.getPageData().filter { it is BookData && (it.id == bookId) }
+            val found = category.getPageData().filter { it is BookData && (it.id == bookId) }
             if (found.isNotEmpty()) {
                 bookData = found[0] as BookData?
             }
@@ -476,14 +459,12 @@ class ReaderApplication : Application() {
 
     fun loadBookMeta(bookId: Int): BookMeta {
         val bookMeta = BookMeta(bookId)
-        val bookMetaStr: String
-        val jObj: JSONObject?
         val inStream =
             if (bookId == 9503) assets.open(bookId.toString() + ".json") else FileInputStream(
                 File(filesDir.absolutePath + "/${bookId}/${bookId}.json")
             )
-        bookMetaStr = inStream.bufferedReader().use { it.readText() }
-        jObj = JSONObject(bookMetaStr)
+        val bookMetaStr = inStream.bufferedReader().use { it.readText() }
+        val jObj = JSONObject(bookMetaStr)
         bookMeta.setContent(jObj)
         return bookMeta
     }
@@ -492,7 +473,6 @@ class ReaderApplication : Application() {
         val thisAppPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = thisAppPref.edit()
         editor.putLong("AppLastOpenedDate", java.util.Date().time)
-        editor.apply()
         editor.apply()
     }
 
@@ -518,8 +498,7 @@ class ReaderApplication : Application() {
         )
 
         val receiverX = ComponentName(context, NotificationReceiver::class.java)
-        val pmx = context.packageManager
-        pmx.setComponentEnabledSetting(
+        pm.setComponentEnabledSetting(
             receiverX,
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP
@@ -542,9 +521,7 @@ class ReaderApplication : Application() {
 
     fun getFCMDeviceToken(): String {
         val thisAppPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
-        val token =
-            thisAppPref.getString("PrefFCMDeviceTokenV1", "").toString()
-        return token;
+        return thisAppPref.getString("PrefFCMDeviceTokenV1", "").toString()
     }
 
     fun setFCMDeviceToken(deviceToken: String) {
@@ -552,7 +529,6 @@ class ReaderApplication : Application() {
         val editor = thisAppPref.edit()
         editor.putString("PrefFCMDeviceTokenV1", deviceToken)
         editor.commit()
-        editor.apply()
     }
 
 }
