@@ -274,14 +274,14 @@ class BookReaderActivity : AppCompatActivity() {
                 val parser = BookParser(fileName, basePath, this.assets)
                 // The page height for layout is 96% of the screen height, for example 1843.2 px of
                 // a 1920 px screen.
-                val bookVO = parser.loadChapter(
+                val loadedChapter = parser.loadChapter(
                     9503 == this.bookId, this.chapterId, this.paint, this.screenWidth * 0.94f, this.screenHeight * 0.96f,
                     this.pageHeadingFontSize, this.titleFontSize, this.headerFontSize, this.physicalFontSize, this.lineSpacing
                 )
-                if (bookVO == null) {
+                if (loadedChapter == null) {
                     return@post
                 }
-                this.chapter = bookVO
+                this.chapter = loadedChapter
                 this.pageLoaded = true
                 // With ads removed, the page shows at once. After the first page, an ad shows only
                 // when the timer has run out. The very first load waits for the ad load to finish.
@@ -391,8 +391,8 @@ class BookReaderActivity : AppCompatActivity() {
         this.findViewById<ImageView>(R.id.navMenuFacebook).setOnClickListener {
             var url = "https://www.facebook.com/examplepage"
             try {
-                val packageInfo = this.packageManager.getApplicationInfo("com.facebook.katana", 0)
-                if (packageInfo.enabled) {
+                val applicationInfo = this.packageManager.getApplicationInfo("com.facebook.katana", 0)
+                if (applicationInfo.enabled) {
                     url = "fb://facewebmodal/f?href=https://www.facebook.com/examplepage"
                 }
             } catch (e: PackageManager.NameNotFoundException) {

@@ -50,10 +50,10 @@ class BookSearchActivity : AppCompatActivity() {
         // This runs on the main thread after onCreate returns, so the file reading happens after
         // the first layout pass rather than inside onCreate.
         Handler(Looper.getMainLooper()).post {
-            val bookData = app.loadBookMeta(bookId)
+            val bookMeta = app.loadBookMeta(bookId)
             val searchList = ArrayList<BookSearchData>()
-            if (bookData != null) {
-                for (section in bookData.sections) {
+            if (bookMeta != null) {
+                for (section in bookMeta.sections) {
                     var found = false
                     // Lines before any chapter marker are credited to chapter 1, which is why the
                     // chapters lookup below subtracts one.
@@ -148,11 +148,11 @@ class BookSearchActivity : AppCompatActivity() {
             } else {
                 viewHolder = view.tag as ViewHolder
             }
-            val book = searches[position]
+            val result = searches[position]
             showImage(this@BookSearchActivity, "https://cdn.bookstore.example/books/store/english/$bookId.png", viewHolder.thumbnail);
-            viewHolder.sectionView.text = book.sectionTitle
-            viewHolder.chapterView.text = book.chapterTitle
-            viewHolder.contentView.text = book.lineContent
+            viewHolder.sectionView.text = result.sectionTitle
+            viewHolder.chapterView.text = result.chapterTitle
+            viewHolder.contentView.text = result.lineContent
             return view!!
         }
     }

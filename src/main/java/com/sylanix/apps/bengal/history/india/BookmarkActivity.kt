@@ -39,16 +39,16 @@ class BookmarkActivity : AppCompatActivity() {
 
         adBannerVisibility()
 
-        val mColor = ContextCompat.getColor(this, R.color.colorAccent)
+        val accentColor = ContextCompat.getColor(this, R.color.colorAccent)
         findViewById<Toolbar>(R.id.bookmarks_toolbar).title = "Bookmarks"
-        findViewById<Toolbar>(R.id.bookmarks_toolbar).setTitleTextColor(mColor)
+        findViewById<Toolbar>(R.id.bookmarks_toolbar).setTitleTextColor(accentColor)
         val drawable = ContextCompat.getDrawable(this, R.drawable.btn_back_material)
         // BlendModeColorFilter exists only from API 29; older devices use the PorterDuff overload
         // instead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            drawable?.colorFilter = BlendModeColorFilter(mColor, BlendMode.SRC_ATOP)
+            drawable?.colorFilter = BlendModeColorFilter(accentColor, BlendMode.SRC_ATOP)
         } else {
-            drawable?.setColorFilter(mColor, PorterDuff.Mode.SRC_ATOP)
+            drawable?.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP)
         }
 
         findViewById<Toolbar>(R.id.bookmarks_toolbar).navigationIcon = drawable
@@ -60,7 +60,7 @@ class BookmarkActivity : AppCompatActivity() {
             findViewById(R.id.bookmarks_not_available_text)
         findViewById<ListView>(R.id.bookmarks_list).adapter = BookmarksAdapter()
 
-        findViewById<ListView>(R.id.bookmarks_list).setOnItemClickListener { adapterView, view, position, id ->
+        findViewById<ListView>(R.id.bookmarks_list).setOnItemClickListener { _, _, position, _ ->
             askUser(this, "Please Select", "What do you want to do?",
                 Pair("Open") {
                     openBookmarks(position)
@@ -170,8 +170,8 @@ class BookmarkActivity : AppCompatActivity() {
                 holder = convertView.tag as ViewHolder
             }
 
-            val indImages = "https://cdn.example/books/store/english/" + data.bookId + ".png"
-            showImage(this@BookmarkActivity, indImages, holder.thumbnail)
+            val imgUrl = "https://cdn.example/books/store/english/" + data.bookId + ".png"
+            showImage(this@BookmarkActivity, imgUrl, holder.thumbnail)
             holder.sectionView.text = data.sectionTitle
             holder.chapterView.text = data.chapterTitle
             holder.contentView.text = data.content

@@ -172,7 +172,7 @@ class LaunchActivity : AppCompatActivity() {
                         app.setUserRated()
                     },
                     {
-                        app.resetTotalTimesPlayed()
+                        app.resetTotalTimesOpened()
                     },
                     {
                         app.setUserDenied()
@@ -220,7 +220,7 @@ class LaunchActivity : AppCompatActivity() {
                         app.setUserRated()
                     },
                     {
-                        app.resetTotalTimesPlayed()
+                        app.resetTotalTimesOpened()
                     },
                     {
                         app.setUserDenied()
@@ -267,11 +267,11 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun startImgsDownloadTask() {
-        val cacheDir = this.getExternalFilesDir(resources.getString(R.string.apps_content_folder))!!
-        if(!cacheDir.exists())
-            cacheDir.mkdirs()
+        val contentDir = this.getExternalFilesDir(resources.getString(R.string.apps_content_folder))!!
+        if(!contentDir.exists())
+            contentDir.mkdirs()
 
-        val contentPath = cacheDir.absolutePath
+        val contentPath = contentDir.absolutePath
 
         val cloudUrl = "https://blobs.example/en-books-store/IndiaHistoryEnImages.zip"
 

@@ -45,17 +45,17 @@ class PromotionalActivity : AppCompatActivity() {
                         val sections = json.getJSONArray("sections")
                         for (i in 0 until sections.length()) {
                             val appSection = sections.getJSONObject(i)
-                            val data = AppData()
+                            val sectionData = AppData()
                             val title = appSection.getString("title")
-                            data.setSection(title)
-                            promoApps.add(data)
+                            sectionData.setSection(title)
+                            promoApps.add(sectionData)
 
                             val subApps = appSection.getJSONArray("apps")
                             for (j in 0 until subApps.length()) {
-                                val data2 = AppData()
-                                val scApp = subApps.getJSONObject(j)
-                                data2.setApp(scApp)
-                                promoApps.add(data2)
+                                val promo = AppData()
+                                val appJSON = subApps.getJSONObject(j)
+                                promo.setApp(appJSON)
+                                promoApps.add(promo)
                             }
                         }
                         populateListView(promoApps)
@@ -141,15 +141,15 @@ class PromotionalActivity : AppCompatActivity() {
                 override fun getCount(): Int = apps.size
 
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                    val app = apps[position].isApp
+                    val isApp = apps[position].isApp
                     // A recycled view always has the layout for this row's type, so inflating only
                     // when convertView is null is enough.
                     val view = convertView
                         ?: layoutInflater.inflate(
-                            if (app) R.layout.view_promo_app_list else R.layout.view_title_promo_app_list,
+                            if (isApp) R.layout.view_promo_app_list else R.layout.view_title_promo_app_list,
                             null
                         )
-                    if (!app) {
+                    if (!isApp) {
                         view.findViewById<TextView>(R.id.promoTitle).text =
                             apps[position].title
                     } else {
@@ -175,7 +175,7 @@ class PromotionalActivity : AppCompatActivity() {
             val promoList = findViewById<ListView>(R.id.list_promotional)
             promoList.adapter = adapter
             // An app row logs its title, then opens the store entry for its id. Header rows do nothing.
-            promoList.setOnItemClickListener { parent, v, position, id ->
+            promoList.setOnItemClickListener { _, _, position, _ ->
                 if (apps[position].isApp) {
                     sendFirebaseEvent(firebaseAnalytics, apps[position].title)
                     openPlayStore(this@PromotionalActivity, apps[position].id)

@@ -70,10 +70,10 @@ class ReaderApplication : Application() {
         }
         if (versionNo > lastVerNo) {
             // This writes the current version, so later calls take the else branch. It also zeroes
-            // the open count, so setTotalTimesPlayed(1) must run after it or the count would end
+            // the open count, so setTotalTimesOpened(1) must run after it or the count would end
             // at 0.
             resetRateusParams()
-            setTotalTimesPlayed(1)
+            setTotalTimesOpened(1)
             resetNotificationPreferences()
         } else {
             val hasUserRated = thisAppPref.getBoolean("PrefRateUsHasUserRated", false)
@@ -84,12 +84,12 @@ class ReaderApplication : Application() {
                 timesOpened > 1
             ) {
                 canShow = true
-                resetTotalTimesPlayed()
+                resetTotalTimesOpened()
             } else {
                 // This reads the same key as timesOpened. Once the user has rated or declined, the
                 // count keeps growing on every call.
-                val totalTimesPlayed = thisAppPref.getInt("AppTotalTimesOpened", 0)
-                setTotalTimesPlayed(totalTimesPlayed + 1)
+                val totalTimesOpened = thisAppPref.getInt("AppTotalTimesOpened", 0)
+                setTotalTimesOpened(totalTimesOpened + 1)
             }
         }
         return canShow
@@ -104,15 +104,15 @@ class ReaderApplication : Application() {
         editor.apply()
     }
 
-    private fun setTotalTimesPlayed(totalTimesPlayed: Int) {
+    private fun setTotalTimesOpened(totalTimesOpened: Int) {
         val thisAppPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = thisAppPref.edit()
-        editor.putInt("AppTotalTimesOpened", totalTimesPlayed)
+        editor.putInt("AppTotalTimesOpened", totalTimesOpened)
         editor.apply()
     }
 
-    fun resetTotalTimesPlayed() {
-        setTotalTimesPlayed(0)
+    fun resetTotalTimesOpened() {
+        setTotalTimesOpened(0)
     }
 
     fun setBookmarkResetInformed() {
@@ -236,14 +236,14 @@ class ReaderApplication : Application() {
         // Before M, the active network must be connected and be Wi-Fi or mobile. From M on, only
         // the transport is checked, so an Ethernet-only network counts as offline.
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            val connectivityManager1 =
+            val networkInfo =
                 connectivityManager.activeNetworkInfo ?: return false
-            connectivityManager1.isConnected &&
-                    (connectivityManager1.type == ConnectivityManager.TYPE_WIFI || connectivityManager1.type == ConnectivityManager.TYPE_MOBILE)
+            networkInfo.isConnected &&
+                    (networkInfo.type == ConnectivityManager.TYPE_WIFI || networkInfo.type == ConnectivityManager.TYPE_MOBILE)
         } else {
-            val capabilities =
+            val network =
                 connectivityManager.activeNetwork ?: return false
-            connectivityManager.getNetworkCapabilities(capabilities)
+            connectivityManager.getNetworkCapabilities(network)
                 ?.run {
                     return hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || hasTransport(
                         NetworkCapabilities.TRANSPORT_WIFI
@@ -486,20 +486,20 @@ class ReaderApplication : Application() {
         return diffInDays.toInt()
     }
 
-    fun stopWakeLockService(context: Context?) {
+    fun disableNotificationReceivers(context: Context?) {
         // A null context throws. Both receivers stay disabled across restarts until something
         // re-enables them, and DONT_KILL_APP keeps the running process alive.
-        val receiver = ComponentName(context!!, BootReceiver::class.java)
+        val bootReceiver = ComponentName(context!!, BootReceiver::class.java)
         val pm = context.packageManager
         pm.setComponentEnabledSetting(
-            receiver,
+            bootReceiver,
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP
         )
 
-        val receiverX = ComponentName(context, NotificationReceiver::class.java)
+        val notificationReceiver = ComponentName(context, NotificationReceiver::class.java)
         pm.setComponentEnabledSetting(
-            receiverX,
+            notificationReceiver,
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP
         )
@@ -507,13 +507,13 @@ class ReaderApplication : Application() {
 
     fun getBookData(root: JSONObject, bookId: Int): BookData {
         val iBook = BookData()
-        val iCategories = root.getJSONArray("Books")
-        for (i in 0..(iCategories.length() - 1)) {
+        val bookArray = root.getJSONArray("Books")
+        for (i in 0..(bookArray.length() - 1)) {
             // If no entry matches, an empty BookData is returned; if several match, the last one
             // is applied. An entry without "id" throws.
-            if (iCategories.getJSONObject(i).getInt("id") == bookId) {
-                val catObj = iCategories.getJSONObject(i)
-                iBook.set(catObj)
+            if (bookArray.getJSONObject(i).getInt("id") == bookId) {
+                val bookObj = bookArray.getJSONObject(i)
+                iBook.set(bookObj)
             }
         }
         return iBook;

@@ -44,17 +44,17 @@ class StoreSearchActivity : AppCompatActivity() {
             }
         }
 
-        val primaryColor = ContextCompat.getColor(this, R.color.colorAccent)
+        val accentColor = ContextCompat.getColor(this, R.color.colorAccent)
         findViewById<Toolbar>(R.id.book_store_search_toolbar).title = "Results for '" + keyword + "'"
-        findViewById<Toolbar>(R.id.book_store_search_toolbar).setTitleTextColor(primaryColor)
+        findViewById<Toolbar>(R.id.book_store_search_toolbar).setTitleTextColor(accentColor)
         val icon = ContextCompat.getDrawable(this, R.drawable.btn_back_material)
 
         // BlendModeColorFilter needs API 29 (Q); older devices use the PorterDuff overload for the
         // same SRC_ATOP tint.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            icon?.colorFilter = BlendModeColorFilter(primaryColor, BlendMode.SRC_ATOP)
+            icon?.colorFilter = BlendModeColorFilter(accentColor, BlendMode.SRC_ATOP)
         } else {
-            icon?.setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP)
+            icon?.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP)
         }
         findViewById<Toolbar>(R.id.book_store_search_toolbar).navigationIcon = icon
 
@@ -68,9 +68,9 @@ class StoreSearchActivity : AppCompatActivity() {
             val shelfBooks = app.getShelfBookIds()
             Log.d("WHILOGS", "contains " + shelfBooks.contains(books[position].id))
             // books already on the shelf open in the reader, others in the preview
-            val activity = if (shelfBooks.contains(books[position].id))
+            val activityClass = if (shelfBooks.contains(books[position].id))
                 BookReaderActivity::class.java else BookPreviewActivity::class.java
-            val intent = Intent(this, activity)
+            val intent = Intent(this, activityClass)
             app.getShelfBooks().firstOrNull { it.bookId == books[position].id }?.setValuesToIntent(intent)
             startActivity(intent)
         }

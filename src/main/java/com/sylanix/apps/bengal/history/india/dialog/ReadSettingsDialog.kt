@@ -12,7 +12,7 @@ import com.sylanix.apps.bengal.history.india.R
  * Reading-settings dialog. Three spinners report selected positions and a seek bar reports
  * brightness; the dialog itself keeps none of these values.
  */
-class ReadSettingsDialog(mContext: Activity) : AppDialog(mContext, R.layout.dialog_read_settings) {
+class ReadSettingsDialog(activity: Activity) : AppDialog(activity, R.layout.dialog_read_settings) {
 
     /**
      * Each index is a spinner position, so it must match the item order of that spinner's entries
@@ -55,11 +55,11 @@ class ReadSettingsDialog(mContext: Activity) : AppDialog(mContext, R.layout.dial
     ) {
         this.findViewById<Spinner>(R.id.spinnerFontSize).apply {
             this.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(aView: AdapterView<*>?, view: View?, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                     fontSizeHandler(pos)
                 }
 
-                override fun onNothingSelected(view: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -67,11 +67,11 @@ class ReadSettingsDialog(mContext: Activity) : AppDialog(mContext, R.layout.dial
 
         this.findViewById<Spinner>(R.id.spinnerFontFace).apply {
             this.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(aView: AdapterView<*>?, view: View?, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                     fontFaceHandler(pos)
                 }
 
-                override fun onNothingSelected(view: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -79,11 +79,11 @@ class ReadSettingsDialog(mContext: Activity) : AppDialog(mContext, R.layout.dial
 
         this.findViewById<Spinner>(R.id.spinnerMode).apply {
             this.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(aView: AdapterView<*>?, view: View?, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                     backgroundHandler(pos)
                 }
 
-                override fun onNothingSelected(view: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -96,10 +96,10 @@ class ReadSettingsDialog(mContext: Activity) : AppDialog(mContext, R.layout.dial
         this.findViewById<SeekBar>(R.id.seekbarBrightness).progress = progress
         this.findViewById<SeekBar>(R.id.seekbarBrightness).setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekBar: SeekBar?, progresValue: Int, fromUser: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progressValue: Int, fromUser: Boolean) {
                     // Only user drags are forwarded; programmatic progress changes are ignored.
                     if (fromUser) {
-                        handler(progresValue)
+                        handler(progressValue)
                     }
                 }
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.sylanix.apps.bengal.history.india.R
 
-class SearchDialog(mContext: Activity) : AppDialog(mContext, R.layout.dialog_search) {
+class SearchDialog(activity: Activity) : AppDialog(activity, R.layout.dialog_search) {
 
     /**
      * handler only runs for input of at least four characters. Shorter input keeps the dialog

@@ -27,7 +27,7 @@ class BootReceiver : BroadcastReceiver() {
             if (daysSinceLastOpened <= 2) {
                 startNotificationReceiver(context!!)
             } else {
-                app?.stopWakeLockService(context)
+                app?.disableNotificationReceivers(context)
             }
         }
 

@@ -122,8 +122,8 @@ class CategoryFragment : Fragment() {
             val listView: ListView = view.findViewById(R.id.fragment_category_store_list)
             listView.adapter = BookPreviewAdapter()
 
-            listView.setOnItemClickListener { _, _, p2, _ ->
-                val data: PagerData = category.getPageData()[p2]
+            listView.setOnItemClickListener { _, _, position, _ ->
+                val data: PagerData = category.getPageData()[position]
                 if (data is BookData) {
                     app.bookData = data
                     // Books already on the shelf open in the reader, and all others open in the
@@ -228,8 +228,8 @@ class CategoryFragment : Fragment() {
                 }
             }
             listView.adapter = adapter
-            listView.setOnItemClickListener { _, _, p2, _ ->
-                if (apps[p2].isApp) openPlayStore(apps[p2].id)
+            listView.setOnItemClickListener { _, _, position, _ ->
+                if (apps[position].isApp) openPlayStore(apps[position].id)
             }
         }
     }
@@ -242,8 +242,8 @@ class CategoryFragment : Fragment() {
         val view = view
         if(view != null){
             hideAdBanner = true
-            val rootView = view.findViewById<RelativeLayout>(R.id.fragment_category_remove_ads_banner)
-            rootView.visibility = View.GONE
+            val banner = view.findViewById<RelativeLayout>(R.id.fragment_category_remove_ads_banner)
+            banner.visibility = View.GONE
             return Unit
         }
         return null
