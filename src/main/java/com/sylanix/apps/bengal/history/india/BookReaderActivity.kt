@@ -1004,9 +1004,9 @@ class BookReaderActivity : AppCompatActivity() {
                 storeBuilder.append("~~$bookToStore")
             }
         }
-        val editor2 = pref.edit()
-        editor2.putString("StoreShelfBooks", storeBuilder.toString())
-        editor2.apply()
+        val shelfEditor = pref.edit()
+        shelfEditor.putString("StoreShelfBooks", storeBuilder.toString())
+        shelfEditor.apply()
     }
 
     /**
@@ -1148,9 +1148,9 @@ class BookReaderActivity : AppCompatActivity() {
     private fun setBrightness() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
-                val layoutpars = this.getWindow().getAttributes()
-                layoutpars.screenBrightness = this.brightnessProgress / 255.0f
-                this.getWindow().setAttributes(layoutpars)
+                val layoutParams = this.getWindow().getAttributes()
+                layoutParams.screenBrightness = this.brightnessProgress / 255.0f
+                this.getWindow().setAttributes(layoutParams)
             } else {
                 val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                 intent.data = Uri.parse("package:" + this.packageName)

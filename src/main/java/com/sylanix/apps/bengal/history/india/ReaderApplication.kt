@@ -408,10 +408,10 @@ class ReaderApplication : Application() {
     fun searchStore(keyword: String): Array<BookData> {
         val books = java.util.ArrayList<BookData>()
         var bookDataItem: BookData
-        for (iCat: CategoryData in storeData.getCategories()) {
-            for (catDataItem in iCat.getPageData()) {
-                if (catDataItem is BookData) {
-                    bookDataItem = catDataItem
+        for (category: CategoryData in storeData.getCategories()) {
+            for (entry in category.getPageData()) {
+                if (entry is BookData) {
+                    bookDataItem = entry
                     // A book listed in several categories is returned once, at its first position
                     // in category order.
                     if (!books.contains(bookDataItem) &&

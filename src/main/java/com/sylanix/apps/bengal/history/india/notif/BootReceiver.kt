@@ -46,10 +46,10 @@ class BootReceiver : BroadcastReceiver() {
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val pintent = PendingIntent.getBroadcast(context, 0, intent, 0)
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0)
             // First fires right away, then about hourly. It is inexact, so the system may batch
             // it, and it wakes the device.
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR, pintent)
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR, pendingIntent)
         }
     }
 }
