@@ -19,7 +19,6 @@ class PromotionalActivity : AppCompatActivity() {
 
     private val app by lazy { application as ReaderApplication }
     private lateinit var firebaseAnalytics: FirebaseAnalytics
-    var isPaused = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,20 +75,10 @@ class PromotionalActivity : AppCompatActivity() {
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
     class AppData() {
